@@ -42,11 +42,12 @@ public class CompTest{
     public static void huffman(String encodeStor, String decodeStor)
                         throws Exception
     {
-        File encodeFile=null;
+        File encodeFile=(encodeStor == null) ? null : new File(encodeStor);
 
         JFileChooser fc = null;
         int returnVal = 0;
         fc = new JFileChooser();
+        Knoten.nextAddress = 0; // Adressen jedes Laufs beginnen bei 0
 
         //eingabedatei suchen
         if(encodeStor == null)
@@ -138,7 +139,7 @@ public class CompTest{
             if (min2 == Long.MAX_VALUE) break;
 
             // Each merged node reserves 3 header bytes (flags, left, right). Its address comes
-            // from the static counter, in creation order, and the counter is never reset.
+            // from the static counter, in creation order; huffman resets the counter at its start.
             Knoten kn = new Knoten(3);
             kn.left = root;
             kn.right = knListe[index2];
@@ -215,7 +216,7 @@ public class CompTest{
 
             System.out.println("Fertig.");
             //datei speichern
-            File outFile=null;
+            File outFile=(decodeStor == null) ? null : new File(decodeStor);
             if (decodeStor == null)
                 do {
                     if (fc.showSaveDialog(null) == JFileChooser.APPROVE_OPTION)
