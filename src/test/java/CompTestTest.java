@@ -27,7 +27,7 @@ public class CompTestTest {
         final Path out = dir.resolve("out.asm");
         Files.write(in, input);
         CompTest.huffman(in.toString(), out.toString());
-        return new String(Files.readAllBytes(out), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(out), StandardCharsets.UTF_8).replace(System.lineSeparator(), "\n");
     }
 
     /*
@@ -49,7 +49,7 @@ public class CompTestTest {
                 + "/*Root Record*/ 2, /*Erster Eintrag*/ 2, 0, 67, /*Zweiter Eintrag*/ 68, "
                 + "/*RestHeader*/ 0, 65, 66, \\\n"
                 + "/*Ab hier folgen die Daten */0x4, 0xAA, 0xFF, 0x80 /*End of Data*/\n",
-                compress("ABBCCCCDDDDDDDD".getBytes(StandardCharsets.US_ASCII)).replace(System.lineSeparator(), "\n"));
+                compress("ABBCCCCDDDDDDDD".getBytes(StandardCharsets.US_ASCII)));
     }
 
     /*
@@ -76,7 +76,7 @@ public class CompTestTest {
                     + "/*Root Record*/ 66, /*Erster Eintrag*/ 65, 2, 0, /*Zweiter Eintrag*/ 4, "
                     + "/*RestHeader*/ 64, 1, 3, \\\n"
                     + "/*Ab hier folgen die Daten */0x10, 0x37, 0xF8, /*Padding*/ 0 /*End of Data*/\n",
-                    compress(new byte[] {0x12, 0x22, 0x33, 0x44, 0x44, 0x44}).replace(System.lineSeparator(), "\n"));
+                    compress(new byte[] {0x12, 0x22, 0x33, 0x44, 0x44, 0x44}));
         } finally {
             CompTest.vierbit = false;
         }
