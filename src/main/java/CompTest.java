@@ -108,6 +108,7 @@ public class CompTest{
         Knoten root = null;
         System.out.println("Erstelle Huffman Baum...");
         int entriesPerLine = 0;
+        int vorletzte = 0, letzte = 0; // Listenlängen vor den letzten beiden Records
         while (true){
             // Long.MAX_VALUE as the minimum means no remaining node was found.
             long min1 = Long.MAX_VALUE; // init value for min search algorithm
@@ -152,6 +153,8 @@ public class CompTest{
             // Records reach the list one step late: each pass appends the previous node's record,
             // so the last merged node, the root, is never added and is written separately as the
             // root record.
+            vorletzte = letzte;
+            letzte = HuffmanList.length();
             HuffmanList += add;
             // A continuation line break comes after every 21 records.
             if (++entriesPerLine > 20){
@@ -164,6 +167,13 @@ public class CompTest{
         System.out.println("Erzeuge Header...");
         String strAusgabe = "";
         if (root != null){
+            // Nur ein Zeichen: die Wurzel wird ein Record mit dem Blatt als beiden Einträgen (Code 0)
+            if (root.isBlatt()){
+                Knoten blatt = root;
+                root = new Knoten(3);
+                root.left = root.right = blatt;
+                headerLength += 3;
+            }
             int v = 0; // Recordflags
             if (vierbit)
                 v |= 0x40; // 4-Bit-Modus
@@ -172,14 +182,15 @@ public class CompTest{
             if (!root.left.isBlatt()){
                 v |= 2; // linker Eintrag ist ein Record
                 headerLength -= 3;
-                HuffmanList = HuffmanList.replace(root.left.recordString()+", ","");
+                // Die Records der Wurzelkinder sind die letzten der Liste und werden abgeschnitten
+                HuffmanList = HuffmanList.substring(0, root.right.isBlatt() ? letzte : vorletzte);
             }else
                 headerLength++;
             if (!root.right.isBlatt()){
                 v |= 1; // rechter Eintrag ist ein Record
                 if (root.left.isBlatt())
                     headerLength -= 3;
-                HuffmanList = HuffmanList.replace(root.right.recordString()+", ","");
+                HuffmanList = HuffmanList.substring(0, root.left.isBlatt() ? letzte : vorletzte);
             }else{
                 if (root.left.isBlatt())
                     headerLength -= 3;
@@ -297,6 +308,7 @@ public class CompTest{
                 PW.println(", /*Padding*/ 0 /*End of Data*/");
             else
                 PW.println(" /*End of Data*/");
+            PW.close();
         }
         else{
             System.out.println("Failed!");

@@ -52,6 +52,25 @@ public class CompTestTest {
                 compress("ABBCCCCDDDDDDDD".getBytes(StandardCharsets.US_ASCII)));
     }
 
+    /* Ein einziges Zeichen: Wurzel-Record mit dem Blatt auf beiden Seiten, Code 0. */
+    @Test
+    public void oneSymbolGivesRootWithLeafOnBothSides() throws Exception {
+        assertTrue(compress(new byte[] {'A'}).contains(
+                "/*Root Record*/ 0, /*Erster Eintrag*/ 65, /*Zweiter Eintrag*/ 65, /*RestHeader*/ \\\n"
+                + "/*Ab hier folgen die Daten */0x0 /*End of Data*/\n"));
+    }
+
+    /*
+     * 0x10, 0x11, '!', 0, 0, A x4, B x4: Records 0 = (0, 16, 17), 3 = (0, 33, 0),
+     * 6 = (3, 0, 3) und 9 = (0, 65, 66); 6 und 9 sind die Wurzelkinder. Der Text von Record 6,
+     * "3, 0, 3, ", steht auch in "33, 0, 3, "; Record 3 muss trotzdem ganz bleiben.
+     */
+    @Test
+    public void rootChildRecordsLeaveOtherRecordsWhole() throws Exception {
+        assertTrue(compress(new byte[] {0x10, 0x11, '!', 0, 0, 'A', 'A', 'A', 'A', 'B', 'B', 'B', 'B'})
+                .contains("/*RestHeader*/ 0, 16, 17, 0, 33, 0, \\\n"));
+    }
+
     /*
      * Bytes 0x12 0x22 0x33 0x44 0x44 0x44, unteres Nibble zuerst:
      * Symbole 2,1, 2,2, 3,3, 4,4,4,4,4,4 -> 1=1, 2=3, 3=2, 4=6.
