@@ -44,9 +44,7 @@ public class CompTest{
     {
         File encodeFile=(encodeStor == null) ? null : new File(encodeStor);
 
-        JFileChooser fc = null;
-        int returnVal = 0;
-        fc = new JFileChooser();
+        JFileChooser fc = new JFileChooser();
         Knoten.nextAddress = 0; // Adressen jedes Laufs beginnen bei 0
 
         //eingabedatei suchen
