@@ -39,16 +39,16 @@ public class CompTest{
     }
 
 
-    public static void huffman(String encodeStor, String decodeStor)
+    public static void huffman(String inPath, String outPath)
                         throws Exception
     {
-        File encodeFile=(encodeStor == null) ? null : new File(encodeStor);
+        File encodeFile=(inPath == null) ? null : new File(inPath);
 
         JFileChooser fc = new JFileChooser();
         Knoten.nextAddress = 0; // Adressen jedes Laufs beginnen bei 0
 
         //eingabedatei suchen
-        if(encodeStor == null)
+        if(inPath == null)
             if (fc.showOpenDialog(null) == JFileChooser.APPROVE_OPTION)
                 encodeFile = fc.getSelectedFile();
         if (encodeFile==null){
@@ -225,8 +225,8 @@ public class CompTest{
 
             System.out.println("Fertig.");
             //datei speichern
-            File outFile=(decodeStor == null) ? null : new File(decodeStor);
-            if (decodeStor == null)
+            File outFile=(outPath == null) ? null : new File(outPath);
+            if (outPath == null)
                 do {
                     if (fc.showSaveDialog(null) == JFileChooser.APPROVE_OPTION)
                         outFile = fc.getSelectedFile();
