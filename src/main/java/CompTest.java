@@ -394,17 +394,17 @@ public class CompTest{
          *      originaladresse grösser oder gleich minAdresse ist.
          *
          * @param  minAdresse  minimal notwendige addresse um dekrementiert zu werden
-         * @param  original    Betrag, um den die adresse verringert wird
+         * @param  betrag      Betrag, um den die adresse verringert wird
          */
-        void dec(int minAdresse, int original){
+        void dec(int minAdresse, int betrag){
             // This shifts every address at or above minAdresse down by the given amount, in the
             // whole subtree.
             if (address >= minAdresse)
-                address -= original;
+                address -= betrag;
             if (left != null)
-                left.dec(minAdresse, original);
+                left.dec(minAdresse, betrag);
             if (right != null)
-                right.dec(minAdresse, original);
+                right.dec(minAdresse, betrag);
         }
 
         /**
